@@ -44,7 +44,6 @@ public class BridgeActivity extends Activity {
             if (!p.getClass().getAnnotation(CapacitorPlugin.class).name().equals(plugin)) continue;
             try {
                 Method m = p.getClass().getMethod(method, PluginCall.class);
-                if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(method);
                 m.invoke(p, call);
                 return call;
             } catch (ReflectiveOperationException e) {

@@ -57,7 +57,8 @@ public class ZyklaPlugin extends Plugin {
     public void pinWidget(PluginCall call) {
         Context ctx = getContext();
         AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
-        boolean supported = awm.isRequestPinAppWidgetSupported();
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            && awm.isRequestPinAppWidgetSupported();
         if (supported) {
             // With null extras and no callback, nothing reports whether the user actually pinned.
             // "supported" only states that the dialog could be shown.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -99,10 +101,12 @@ public class ZyklaPluginTest {
 
     @Test
     public void pinWidgetReportsWhetherTheLauncherSupportsIt() throws Exception {
-        for (boolean supported : new boolean[] {true, false}) {
+        for (boolean supported : new boolean[] {false, true}) {
             shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(supported);
             assertEquals(supported, call("pinWidget", "{}").getResult().getBoolean("supported"));
         }
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        assertFalse(call("pinWidget", "{}").getResult().getBoolean("supported"));
     }
 
     @Test
